@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CDT managed build's IConfiguration, which no registry serves: only the member that the command
+ * processor's build-settings code calls.
+ */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IConfiguration {
+	IFolderInfo getRootFolderInfo();
+}

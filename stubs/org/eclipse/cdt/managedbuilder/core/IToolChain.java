@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CDT managed build's IToolChain, which no registry serves: only the member that the command
+ * processor's build-settings code calls.
+ */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IToolChain {
+	ITool[] getToolsBySuperClassId(String id);
+}
