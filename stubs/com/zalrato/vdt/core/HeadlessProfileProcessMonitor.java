@@ -75,7 +75,12 @@ public class HeadlessProfileProcessMonitor implements IProgressMonitor {
 	public void done() {
 		if (showTotalBar)
 			show(maximum);
-		if (overwrite && shown >= 0)
+		endBar();
+	}
+
+	/** Ends the line of a bar drawn in place; nothing is shown after. */
+	private void endBar() {
+		if (overwrite && shown >= 0 && shown < Integer.MAX_VALUE)
 			System.out.println();
 		shown = Integer.MAX_VALUE;
 	}
@@ -88,6 +93,8 @@ public class HeadlessProfileProcessMonitor implements IProgressMonitor {
 	@Override
 	public void setCanceled(boolean value) {
 		canceled = value;
+		if (value)
+			endBar();
 	}
 
 	@Override
