@@ -2,6 +2,7 @@ package com.zalrato.vivante.ide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class CommandLineIT {
 		Acuityc unknown = Acuityc.run(folder.getRoot(), true, "-data", "ws", "-bogus", "x");
 		assertTrue(unknown.output, unknown.output.contains("Error: Invalid argument: -bogus, x"));
 		assertTrue(unknown.output, unknown.output.contains("-mbuild <project>"));
+		assertNotEquals(0, unknown.exit);
 
 		// Without the variable an NN command is refused like an unknown flag.
 		Acuityc disabled = Acuityc.run(folder.getRoot(), false, "-data", "ws", "-mbuild", "p");

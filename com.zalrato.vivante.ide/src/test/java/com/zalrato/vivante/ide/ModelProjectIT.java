@@ -59,9 +59,10 @@ public class ModelProjectIT {
 	@Test
 	public void genQuantDataWritesTheRangeAndDeletesTheProject() throws Exception {
 		assertTrue(new File(dir, "out").mkdir());
-		Acuityc run = acuityc("-data", "ws", "-mbuild", "p", "-model", "My-net.pb", "-genQuantData", "in.bin", "out");
+		Acuityc run = acuityc("-data", "ws", "-mbuild", "p", "-model", "My-net.pb", "-genQuantData", "in.bin", "out", "-build", "p/Debug");
 		assertEquals(run.output, 0, run.exit);
 		assertTrue(run.output, run.output.contains("input file"));
+		assertTrue(run.output, run.output.contains("Building p/Debug"));
 		assertTrue(Files.readString(new File(dir, "out/my_net.vqt").toPath()).matches("min=\\S+\nmax=\\S+\n"));
 		assertFalse(new File(dir, "ws/p").exists());
 	}
@@ -114,6 +115,7 @@ public class ModelProjectIT {
 
 		Acuityc flag = acuityc("-data", "ws", "-mbuild", "p", "-model", "My-net.pb", "-genQuantData", "in.bin", "out", "-bogus");
 		assertTrue(flag.output, flag.output.contains("Error: Unknown argument: -bogus"));
+		assertNotEquals(0, flag.exit);
 		assertFalse(new File(dir, "out/my_net.vqt").exists());
 	}
 }

@@ -44,11 +44,17 @@ public class ReportIT {
 	@Test
 	public void profileReportsTheRunOfTheBuiltProgram() throws Exception {
 		Acuityc run = Acuityc.run(dir, true, "-data", "ws", "-profile", "p", "ws/p/src/net.data", "in.bin", "-vcfg", "c", "-vlog", "profile.log");
+		assertEquals(run.output, 0, run.exit);
 		assertTrue(run.output, run.output.matches("(?s).*input file in.bin\noutput:( \\S+)+\n.*wall time: in.bin: \\d+ ms\n.*"));
 		assertTrue(Files.readString(new File(dir, "profile.log").toPath()).contains("wall time: in.bin:"));
 
 		Acuityc unbuilt = Acuityc.run(dir, true, "-data", "ws", "-profile", "none", "x", "in.bin");
 		assertTrue(unbuilt.output, unbuilt.output.contains("Error: project 'none' does not exist or is not built."));
+		assertNotEquals(0, unbuilt.exit);
+
+		Acuityc failed = Acuityc.run(dir, true, "-data", "ws", "-profile", "p", "none.data", "in.bin");
+		assertTrue(failed.output, failed.output.contains("can't read none.data"));
+		assertNotEquals(0, failed.exit);
 	}
 
 	@Test

@@ -267,10 +267,10 @@ loop:		for (String arg : args) {
 	}
     @Override
     public Object start(IApplicationContext context) throws Exception {
-    	// A missing or locked workspace ends the run right after the message, with OK as the exit
+    	// A missing or locked workspace ends the run right after the message, with ERROR as the exit
     	// object.
     	if (!checkInstanceLocation()) {
-			return OK;
+			return ERROR;
 		}
     	Object objResult = OK;
 
@@ -281,7 +281,7 @@ loop:		for (String arg : args) {
     	
     	HashMap<String, String[]> arguments;
 		if ((arguments = parseArguments(context)) == null) {
-			return OK;
+			return ERROR;
 		}
 
 		// Defaults to the system console only when no value was given; the handlers later compare
@@ -321,7 +321,8 @@ loop:		for (String arg : args) {
 	    		HeadlessProfileProcess profileP = new HeadlessProfileProcess(arguments.get("args"));
 	    		if (profileP.getStatus() == 0)
 	    			objResult = profileP.StartProfile();
-	    		objResult = null;
+	    		else
+	    			objResult = ERROR;
 	    	} else if (cmd.equals("gbuild")) {
 	    		// Graph-binary generation is driven with its own progress monitor configured with
 	    		// a 0 to 100 range and the "Progress:" label.
@@ -339,8 +340,10 @@ loop:		for (String arg : args) {
 			if (ex.getMessage() == null) {				
 				System.err.printf(CommandProcessorMessages.CommandProcessor_message_occur_command_exception);
 				objResult = ERROR;
-			} else 
+			} else {
 				System.err.printf(CommandProcessorMessages.CommandProcessor_message_command_exception, ex.getMessage());
+				objResult = ERROR;
+			}
 		}
 		
         return objResult;
@@ -1065,38 +1068,44 @@ loop:		for (String arg : args) {
 
 			// import
 			else if("-import".equals(args[index])) {
-				// These flags consume the next argument as their value; only that value, not the
-				// flag, is added to the build list.
+				// These flags consume the next argument as their value; the flag and that value are
+				// added to the build list.
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
 			
 			// import all
 			else if("-importAll".equals(args[index])) {
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
 			
 			// build
 			else if("-build".equals(args[index])) {
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
 			
 			// clean build
 			else if("-cleanBuild".equals(args[index])) {
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
 			
 			// include gcc
 			else if(args[index].startsWith("-I") || args[index].startsWith("-L")) {
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
 			
 			// include g++
 			else if(args[index].startsWith("-include")) {
+				buildList.add(args[index]);
 				index++;
 				buildList.add(args[index]);
 			}
