@@ -275,8 +275,8 @@ loop:		for (String arg : args) {
     	Object objResult = OK;
 
     	// The environment flag must be read before parseArguments, which filters commands by it.
-    	String buildExports = System.getenv(ENV_SUPPORT_OVXNN);
-    	if (Boolean.valueOf(buildExports))
+    	String supportOVXNN = System.getenv(ENV_SUPPORT_OVXNN);
+    	if (Boolean.valueOf(supportOVXNN))
     		fSupportOVXNNCmd = true;
     	
     	HashMap<String, String[]> arguments;
@@ -682,11 +682,11 @@ loop:		for (String arg : args) {
 		headlessProcess.cacheNativeEnvironment(map);
 		filterEnvs(map);
 		
-		Object c = headlessProcess.StartProgram(handler, map); 
+		Object result = headlessProcess.StartProgram(handler, map); 
 		
 		// A child that reports OK but leaves no data file is turned into ERROR, after its captured
 		// output and an error line are written out.
-		if (c.equals(OK)) {
+		if (result.equals(OK)) {
 			String outBuff;
 			outBuff = handler.getConsole().getOutputStream().readBuffer();
 			if(!file.exists()) {
@@ -704,7 +704,7 @@ loop:		for (String arg : args) {
 			}
 		}
 		
-		return c;
+		return result;
 	}
 
 	/**
