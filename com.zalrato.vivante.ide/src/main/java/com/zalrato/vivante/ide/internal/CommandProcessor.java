@@ -756,22 +756,17 @@ loop:		for (String arg : args) {
 	private void changeNNProjectBuildSettings(String projectName) {
 		// -------------- Change build configuration -----------------
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-		IProject project = root.getProject(projectName);
 		IProject iProject = root.getProject(projectName);
 
 		boolean apply = false;
 		ICProjectDescription prjDescription = CoreModel.getDefault()
 				.getProjectDescription(iProject, apply);
 
-		prjDescription = CoreModel.getDefault().getProjectDescription(
-				iProject, apply);
-
 		// Get release configuration
 		ICConfigurationDescription[] configDes = prjDescription
 				.getConfigurations();
 		ICConfigurationDescription myConfigDes = null;
-		Pattern pat = null;
-		pat = Pattern.compile("Release");
+		Pattern pat = Pattern.compile("Release");
 
 		for (ICConfigurationDescription configuration : configDes) {
 			Matcher mat = pat.matcher(configuration.getName());
@@ -791,9 +786,6 @@ loop:		for (String arg : args) {
 
 		try {
 			IOption op = myTools[0]
-					.getOptionBySuperClassId("gnu.cpp.compiler.mingw.openvx.exe.release.option.optimization.level");
-			op.getValue();
-			op = myTools[0]
 					.getOptionBySuperClassId("gnu.cpp.compiler.mingw.openvx.exe.release.option.optimization.level");
 			op.setValue("gnu.cpp.compiler.optimization.level.most");
 		} catch (BuildException e1) {
